@@ -160,7 +160,7 @@ public class Main extends MIDlet
         }
         else {
             try {
-                if ((path.length()<4) || file.isDirectory(path+filelist[i]))
+                if ((path.length()==0) || file.isDirectory(path+filelist[i]))
                     getlist(path+filelist[i]+"/");
                 else {
                 	archname=path+filelist[i];
