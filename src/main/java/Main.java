@@ -236,7 +236,7 @@ public class Main extends MIDlet
             for (j=1;j<zipidx.length;j++) {
                 if (getlong(zipdir, pos)!=pk0102) return null;
                 zipidx[k++]=(short)pos;
-                pos+=pk0102size+getlong(zipdir, pos+28);
+                pos+=pk0102size+getshort(zipdir, pos+28)+getshort(zipdir, pos+30)+getshort(zipdir, pos+32);
             }
             zipidx[0]=(short)(k-1);
             is.close();
@@ -256,7 +256,7 @@ public class Main extends MIDlet
                 pos=zipidx[p];
                 // это подсчет места для разархивирования
                 if (file.spaceAvailable()<getlong(zipdir, pos+24)+10000) break;
-                fnl=getlong(zipdir, pos+28);
+                fnl=getshort(zipdir, pos+28);
                 String filename=tostring(zipdir,pos+46,fnl);
                 if (!insidefolder(filename)) continue;
                 String fn=zippath+filename;
@@ -283,9 +283,9 @@ public class Main extends MIDlet
         inflater.reset();
         try {
             is=con.openInputStream();
-            for (done=k=0,is.skip(pos),is.read(sign,0,30),is.skip(pos+30+getlong(sign, 26));;) {
+            for (done=k=0,is.skip(pos),is.read(sign,0,30),is.skip(getshort(sign, 26)+getshort(sign, 28));;) {
                 if (stored) { // это несжатый файл
-                    k=is.read(dest, offset, dest.length-offset);
+                    k=is.read(dest, offset, Math.min(dest.length-offset, outsize-done));
                     file.write(handle, dest, offset, k);
                     done+=k;
                     if (k<=0 || done>=outsize) break;

@@ -1,9 +1,15 @@
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
+import java.util.Random;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -41,6 +47,19 @@ public class MainTest {
         assertSame(screen, main.display.getCurrent());
     }
 
+    // chooses the archive in its folder and OK on the unpack form; the list comes back
+    static void unpack(String folder, String name) throws InterruptedException {
+        main.getlist(folder);
+        choose(name);
+        main.commandAction(main.comOK, main.form);
+        showing(main.list);
+    }
+
+    static void putEntry(ZipOutputStream zip, String name, byte[] data) throws Exception {
+        zip.putNextEntry(new ZipEntry(name));
+        zip.write(data);
+    }
+
     static List<String> shown() {
         return Arrays.asList(main.filelist);
     }
@@ -48,7 +67,8 @@ public class MainTest {
     @Test
     public void browsesFoldersAndArchives() throws Exception {
         main.getlist("0:/");
-        assertEquals(Arrays.asList("..", "a.zip", "dir"), shown().stream().sorted().toList());
+        assertTrue(shown().containsAll(Arrays.asList("..", "a.zip", "dir")));
+        assertFalse(shown().contains("note.txt"));
         choose("dir");
         assertEquals("0:/dir/", main.path);
         assertEquals(Arrays.asList("..", "b.rar", "sub"), shown().stream().sorted().toList());
@@ -66,5 +86,40 @@ public class MainTest {
         assertEquals(Arrays.asList("..", "0:", "3:", "4:"), shown());
         choose("0:");
         assertEquals("0:/", main.path);
+    }
+
+    @Test
+    public void unzipsIntoFolderNamedAfterArchive() throws Exception {
+        new File(drive, "zip").mkdir();
+        byte[] random=new byte[60000], tiny="0123456789".getBytes();
+        new Random(1).nextBytes(random);
+        byte[] big=Base64.getEncoder().encode(random);
+        try (ZipOutputStream zip=new ZipOutputStream(new FileOutputStream(new File(drive, "zip/z.zip")))) {
+            ZipEntry stored=new ZipEntry("tiny.txt");
+            CRC32 crc=new CRC32();
+            crc.update(tiny);
+            stored.setMethod(ZipEntry.STORED);
+            stored.setSize(tiny.length);
+            stored.setCrc(crc.getValue());
+            zip.putNextEntry(stored);
+            zip.write(tiny);
+            ZipEntry deflated=new ZipEntry("sub/big.txt");
+            deflated.setExtra(new byte[] {0x55, 0x66, 2, 0, 1, 2});
+            zip.putNextEntry(deflated);
+            zip.write(big);
+            putEntry(zip, "sub/", new byte[0]);
+            putEntry(zip, "../x", tiny);
+        }
+        unpack("0:/zip/", "z.zip");
+        assertTrue(shown().contains("z"));
+        assertArrayEquals(tiny, Files.readAllBytes(new File(drive, "zip/z/tiny.txt").toPath()));
+        assertArrayEquals(big, Files.readAllBytes(new File(drive, "zip/z/sub/big.txt").toPath()));
+        assertFalse(new File(drive, "zip/x").exists());
+    }
+
+    @Test
+    public void leavesNothingForFilesThatAreNotArchives() throws Exception {
+        unpack("0:/", "a.zip");
+        assertFalse(new File(drive, "a").exists());
     }
 }
