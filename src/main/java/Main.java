@@ -375,6 +375,9 @@ public class Main extends MIDlet
             rar.UnpackInit();
             p=20; // пропустим начало
             while (!stop && p<size-10) {
+                // reopen the stream to seek to the header
+                is.close();
+                is=con.openInputStream();
                 is.skip(p);
                 if (is.read(array, 0, 32)<32) break;
                 type=array[2]&0xff;
@@ -387,8 +390,8 @@ public class Main extends MIDlet
                 UnpVer=array[24]&0xff; Method=array[25]&0xff;
                 namesize=((array[26]&0xff) + ((array[27]&0xff)<<8));
                 if (namesize>=array.length) break;
-                // skip directory entries (directory attribute bit)
-                if ((array[28]&0x10)!=0) { p+=headersize+packsize; continue; }
+                // skip directory entries (directory flags in the header)
+                if ((Flags&0xe0)==0xe0) { p+=headersize+packsize; continue; }
                 // это имя файла
                 is.read(array, 0, namesize);
                 array[namesize]=0; // EOS
@@ -396,7 +399,7 @@ public class Main extends MIDlet
                 if (!insidefolder(entry)) { p+=headersize+packsize; continue; }
                 if (file.spaceAvailable()<packsize+10000) break;
                 handle=file.open(zippath+entry);
-                is.skip(p+headersize);
+                is.skip(headersize-32-namesize);
                 rar.DestUnpSize=unpsize;
                 p+=headersize+packsize;
                 if (packsize!=unpsize && unpsize>0) // распакуем, если размеры разные

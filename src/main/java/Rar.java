@@ -1,6 +1,7 @@
 import java.io.IOException;
 
 import com.github.junrar.exception.RarException;
+import com.github.junrar.rarfile.BaseBlock;
 import com.github.junrar.rarfile.BlockHeader;
 import com.github.junrar.rarfile.FileHeader;
 import com.github.junrar.unpack.ComprDataIO;
@@ -24,10 +25,10 @@ public class Rar extends ComprDataIO {
         Suspended=false;
         unpack=new Unpack(this);
         unpack.init(null);
-        // Main hands only compressed entries to Rar: a header whose unpack method is not stored (0x30)
-        byte[] header=new byte[18];
-        header[15]=1; // name length
-        try { setSubHeader(new FileHeader(new BlockHeader(), header)); }
+        // Main hands only compressed entries to Rar: a file header (0x74) whose unpack method is not stored (0x30)
+        byte[] header=new byte[22];
+        header[15]=1; header[21]='x'; // name length and name
+        try { setSubHeader(new FileHeader(new BlockHeader(new BaseBlock(new byte[] {0, 0, 0x74, 0, 0, 0, 0}), new byte[4]), header)); }
         catch (RarException e) { throw new IOException(e); }
     }
 

@@ -121,5 +121,25 @@ public class MainTest {
     public void leavesNothingForFilesThatAreNotArchives() throws Exception {
         unpack("0:/", "a.zip");
         assertFalse(new File(drive, "a").exists());
+        unpack("0:/dir/", "b.rar");
+        assertFalse(new File(drive, "dir/b").exists());
+    }
+
+    static String read(String path) throws Exception {
+        return new String(Files.readAllBytes(new File(drive, path).toPath()));
+    }
+
+    @Test
+    public void unrarsIntoFolderNamedAfterArchive() throws Exception {
+        new File(drive, "rar").mkdir();
+        for (String name : new String[] {"hello.rar", "example.rar"})
+            Files.copy(MainTest.class.getResourceAsStream(name), new File(drive, "rar/"+name).toPath());
+        unpack("0:/rar/", "hello.rar");
+        assertTrue(shown().contains("hello"));
+        assertEquals("hello the world!\nSample file to archive\n", read("rar/hello/testContent/hello.txt"));
+        unpack("0:/rar/", "example.rar");
+        assertEquals("foobar", read("rar/example/example/foo/bar.txt"));
+        assertEquals("hogehoge", read("rar/example/example/hoge.txt"));
+        assertFalse(new File(drive, "rar/example/example/empty").exists());
     }
 }
