@@ -73,12 +73,15 @@ public class Main extends MIDlet
                 form.append("\n Идет распаковка\n\n"+
                             "    Подождите...");
                 display.setCurrent(form);
+                // unpack in its own thread, so that the form shows and Cancel comes through
+                new Thread() { public void run() {
                 if (archname.toUpperCase().endsWith(".RAR"))
                     unrar(archname);
                 else unzip(archname);
                 getlist(path);
                 stop=false;
                 process=false;
+                } }.start();
             }
         } else
         if ((c == comback) || (c == comcancel)) {
@@ -182,7 +185,7 @@ public class Main extends MIDlet
     int numinzip=0;
     String zipname="";
     byte[] zipdir, zipbuf, sound, sign;
-    short[] zipidx;
+    int[] zipidx;
     
     static final int pk0506size=22, pk0506=0x06054b50;
     static final int pk0102=0x2014b50, pk0102size=46;
@@ -218,34 +221,34 @@ public class Main extends MIDlet
         } catch (IOException e) { return null; }
         a=new byte[pk0506size];
         try {
-            if ((pos=is.available()-pk0506size)<0) return null;
+            if ((pos=is.available()-pk0506size)<0) { is.close(); con.close(); return null; }
             is.skip(pos);
             is.read(a, 0, pk0506size);
-            if (getlong(a, 0)!=pk0506) return null;
+            if (getlong(a, 0)!=pk0506) { is.close(); con.close(); return null; }
             pos=getlong(a, 16);
             // reopen the stream to seek to the central directory
             is.close();
             is=con.openInputStream();
             is.skip(pos);
             zipdir=new byte[getlong(a, 12)];
-            zipidx=new short[getshort(a, 8)+1];
+            zipidx=new int[getshort(a, 8)+1];
             is.read(zipdir, 0, zipdir.length);
             pos=0;
             k=1;
             // поехали по дереву
             for (j=1;j<zipidx.length;j++) {
-                if (getlong(zipdir, pos)!=pk0102) return null;
-                zipidx[k++]=(short)pos;
+                if (getlong(zipdir, pos)!=pk0102) { is.close(); con.close(); return null; }
+                zipidx[k++]=pos;
                 pos+=pk0102size+getshort(zipdir, pos+28)+getshort(zipdir, pos+30)+getshort(zipdir, pos+32);
             }
-            zipidx[0]=(short)(k-1);
+            zipidx[0]=k-1;
             is.close();
             return con;
-        } catch (IOException e) { return null; }
+        } catch (IOException e) { try { is.close(); con.close(); } catch (IOException x) {} return null; }
     }
 
     void unzip(String name) {
-        short pos;
+        int pos;
         int p, fnl;
         if ((con=loadzipdir(name))==null) return;
         p=0;
@@ -267,7 +270,7 @@ public class Main extends MIDlet
                 }
             }
             con.close();
-        }catch (IOException e) {}
+        }catch (IOException e) { try { con.close(); } catch (IOException x) {} }
         sound=null;
     }
 
@@ -279,14 +282,14 @@ public class Main extends MIDlet
         csize=getlong(array,c+20);
         outsize=getlong(array,c+24); // это реальный размер
         if (outsize==0) return 0; // это для папок нулевой длины
-        stored=csize==outsize;
+        stored=getshort(array,c+10)==0; // метод 0: без сжатия
         inflater.reset();
         try {
             is=con.openInputStream();
             for (done=k=0,is.skip(pos),is.read(sign,0,30),is.skip(getshort(sign, 26)+getshort(sign, 28));;) {
                 if (stored) { // это несжатый файл
                     k=is.read(dest, offset, Math.min(dest.length-offset, outsize-done));
-                    file.write(handle, dest, offset, k);
+                    if (k>0) file.write(handle, dest, offset, k);
                     done+=k;
                     if (k<=0 || done>=outsize) break;
                 }
@@ -299,11 +302,11 @@ public class Main extends MIDlet
                             k = inflater.inflate(dest, offset, dest.length-offset);
                             file.write(handle, dest, offset, k);
                             done+=k;
-                            if (stop) return 0;
+                            if (stop) { is.close(); return 0; }
                             if (k == dest.length-offset) continue;
                             else break;
                         }
-                    } catch (DataFormatException e) { return 0; }
+                    } catch (DataFormatException e) { is.close(); return 0; }
                     if (done>=outsize) break;
                     if (k==0) break;
                 }
@@ -351,13 +354,13 @@ public class Main extends MIDlet
 
     int UnpRead(int offset, int size)
     {
-        try { is.read(rar.InBuf, offset, size); } catch (IOException e) {}
-        return(size);
+        // 0 at the end of the archive, so that the decoder ends its last entry
+        try { return(Math.max(is.read(rar.InBuf, offset, size), 0)); } catch (IOException e) { return(-1); }
     }
 
     void UnpWrite(int offset, int size)
     {
-        try { file.write(handle, rar.Window, offset, size); } catch (IOException e) {}
+        try { file.write(handle, rar.Window, offset, size); } catch (IOException e) { rar.Suspended=true; stop=true; }
     }
 
     int unrar(String name) {
@@ -397,12 +400,12 @@ public class Main extends MIDlet
                 array[namesize]=0; // EOS
                 String entry=tostring(array,0,namesize);
                 if (!insidefolder(entry)) { p+=headersize+packsize; continue; }
-                if (file.spaceAvailable()<packsize+10000) break;
+                if (file.spaceAvailable()<unpsize+10000) break;
                 handle=file.open(zippath+entry);
                 is.skip(headersize-32-namesize);
                 rar.DestUnpSize=unpsize;
                 p+=headersize+packsize;
-                if (packsize!=unpsize && unpsize>0) // распакуем, если размеры разные
+                if (Method!=0x30 && unpsize>0) // распакуем, если метод не 0x30 (без сжатия)
                     rar.DoUnpack(UnpVer, (Flags&0x10)!=0);
                 else // быстрое копирование, если несжатый файл
                     while (unpsize>0) {
@@ -416,7 +419,7 @@ public class Main extends MIDlet
             is.close();
             con.close();
             return 1;
-        }catch (IOException e) {}
+        }catch (IOException e) { try { is.close(); con.close(); } catch (Exception x) {} }
         return 0;
     }
 

@@ -47,11 +47,17 @@ public class MainTest {
         assertSame(screen, main.display.getCurrent());
     }
 
-    // chooses the archive in its folder and OK on the unpack form; the list comes back
+    // chooses the archive in its folder and OK on the unpack form
     static void unpack(String folder, String name) throws InterruptedException {
         main.getlist(folder);
         choose(name);
         main.commandAction(main.comOK, main.form);
+        unpacked();
+    }
+
+    // unpacking runs in its own thread; the list comes back at its end
+    static void unpacked() throws InterruptedException {
+        for (int i=0;i<100 && main.process;i++) Thread.sleep(100);
         showing(main.list);
     }
 
@@ -109,12 +115,23 @@ public class MainTest {
             zip.write(big);
             putEntry(zip, "sub/", new byte[0]);
             putEntry(zip, "../x", tiny);
+            for (int i=0;i<400;i++) // a central directory past 32 KB
+                putEntry(zip, "folder_with_a_long_name/entry_"+i+".txt", tiny);
         }
         unpack("0:/zip/", "z.zip");
         assertTrue(shown().contains("z"));
         assertArrayEquals(tiny, Files.readAllBytes(new File(drive, "zip/z/tiny.txt").toPath()));
         assertArrayEquals(big, Files.readAllBytes(new File(drive, "zip/z/sub/big.txt").toPath()));
         assertFalse(new File(drive, "zip/x").exists());
+        assertArrayEquals(tiny, Files.readAllBytes(new File(drive, "zip/z/folder_with_a_long_name/entry_399.txt").toPath()));
+        // Cancel right after OK stops the unpacking
+        Files.copy(new File(drive, "zip/z.zip").toPath(), new File(drive, "zip/c.zip").toPath());
+        main.getlist("0:/zip/");
+        choose("c.zip");
+        main.commandAction(main.comOK, main.form);
+        main.commandAction(main.comcancel, main.form);
+        unpacked();
+        assertFalse(new File(drive, "zip/c/folder_with_a_long_name/entry_399.txt").exists());
     }
 
     @Test
