@@ -184,7 +184,7 @@ public class Main extends MIDlet
 
     int numinzip=0;
     String zipname="";
-    byte[] zipdir, zipbuf, sound, sign;
+    byte[] zipdir, zipbuf, outbuf, sign;
     int[] zipidx;
     
     static final int pk0506size=22, pk0506=0x06054b50;
@@ -253,7 +253,7 @@ public class Main extends MIDlet
         if ((con=loadzipdir(name))==null) return;
         p=0;
         String zippath=name.substring(0,name.length()-4)+"/";
-        sound=new byte[outbufsize];
+        outbuf=new byte[outbufsize];
         try {
             for (p=1;p<=zipidx[0] && !stop;p++) {
                 pos=zipidx[p];
@@ -265,13 +265,13 @@ public class Main extends MIDlet
                 String fn=zippath+filename;
                 if (!fn.endsWith("/")) { // если не только папка то создаем файл
                     handle=file.open(fn);
-                    unpack(con, zipdir, pos, sound, 0);
+                    unpack(con, zipdir, pos, outbuf, 0);
                     file.close(handle);
                 }
             }
             con.close();
         }catch (IOException e) { try { con.close(); } catch (IOException x) {} }
-        sound=null;
+        outbuf=null;
     }
 
     int unpack(StreamConnection con, byte[] array, int c, byte[] dest, int offset) {
