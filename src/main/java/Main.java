@@ -260,7 +260,7 @@ public class Main extends MIDlet
                 // это подсчет места для разархивирования
                 if (file.spaceAvailable()<getlong(zipdir, pos+24)+10000) break;
                 fnl=getshort(zipdir, pos+28);
-                String filename=tostring(zipdir,pos+46,fnl);
+                String filename=tostring(zipdir,pos+pk0102size,fnl);
                 if (!insidefolder(filename)) continue;
                 String fn=zippath+filename;
                 if (!fn.endsWith("/")) { // если не только папка то создаем файл
